@@ -995,7 +995,7 @@ public class ArcManager extends HttpServlet
          try
          {
             String tmp=(String)h.get(EDITED);
-            File f=new File(conf);            
+            File f=lookupFile(conf);            
             if (tmp.equals(""+f.lastModified())) return h; 
          }
          catch (Exception ex) { }
@@ -1052,7 +1052,7 @@ public class ArcManager extends HttpServlet
             }
          }
          in.close();
-         File f=new File(conf);
+         File f=lookupFile(conf);
          cnf.put(EDITED,""+f.lastModified());
       }
       catch (Exception ex) { }     
