@@ -765,7 +765,6 @@ public class ArcManager extends HttpServlet
                      out.println(getFileInfo(cnf,cname,path,nfile,file,font));           
                   }
                }
-               if (i>=4) break;
             }
          }
          catch (Exception ex) {}
