@@ -13,7 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
@@ -32,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 public class ArcManagerTest
 {
    private static final String FORM = "application/x-www-form-urlencoded";
+   private static final String MULTIPART = "multipart/form-data; boundary=TestBoundary";
    private static final File   WEBAPP = new File("src/main/webapp").getAbsoluteFile();
 
    private static Server server;
@@ -125,6 +130,90 @@ public class ArcManagerTest
       assertArrayEquals(before, Files.readAllBytes(keep.toPath()));
    }
 
+   @Test
+   public void newNamesArchiveThatItsFirstEntryMakes() throws IOException
+   {
+      String page = form("", "what=New&fname=made");
+      assertTrue(page.contains("File:&nbsp;made.jar"));
+      String upload = page.substring(page.indexOf("name=\"upf\""));
+      String action = upload.substring(upload.indexOf("?config=") + 8, upload.indexOf("\">"));
+      assertTrue(action.endsWith("&what=Upload&fname=made.jar"));
+      send(action, "", MULTIPART, multipart("new.txt", "first".getBytes()), null);
+      assertEquals("{new.txt=first}", entries(new File(home, "made.jar")).toString());
+
+      assertTrue(form("", "what=New&fname=").contains("File:&nbsp;noname.jar"));
+      assertTrue(form("", "what=New&fname=../escape").contains("File:&nbsp;noname.jar"));
+      assertFalse(new File(tmp.getRoot(), "escape.jar").exists());
+   }
+
+   @Test
+   public void uploadsArchiveByteForByte() throws IOException
+   {
+      byte[] content = jar("a.txt", "line one\r\nline two\n", "b.txt", "-dash\r\n");
+      String page = send(cfg.getPath(), "&what=Upload", MULTIPART, multipart("up.jar", content), null);
+      assertArrayEquals(content, Files.readAllBytes(new File(home, "up.jar").toPath()));
+      assertTrue(page.contains("name=\"up.jar\""));
+   }
+
+   @Test
+   public void uploadsEntryIntoArchive() throws IOException
+   {
+      File a1 = archive("a1.jar", "a.txt", "alpha", "b.txt", "beta");
+      send(cfg.getPath(), "&what=Upload&fname=a1.jar", MULTIPART, multipart("c.txt", "gamma\r\n".getBytes()), null);
+      assertEquals("{a.txt=alpha, b.txt=beta, c.txt=gamma\r\n}", entries(a1).toString());
+
+      byte[] before = Files.readAllBytes(a1.toPath());
+      send(cfg.getPath(), "&what=Upload&fname=a1.jar", MULTIPART, multipart("", new byte[0]), null);
+      assertArrayEquals(before, Files.readAllBytes(a1.toPath()));
+   }
+
+   @Test
+   public void downloadsSelectedArchives() throws IOException
+   {
+      String a1 = new String(Files.readAllBytes(archive("a1.jar", "a.txt", "alpha").toPath()), StandardCharsets.ISO_8859_1);
+      String a2 = new String(Files.readAllBytes(archive("a2.zip", "b.txt", "beta").toPath()), StandardCharsets.ISO_8859_1);
+      archive("a3.jar", "c.txt", "gamma");
+
+      HttpURLConnection c = connect(cfg.getPath(), "", FORM, "what=Download&a1.jar=on&a2.zip=on".getBytes(), "Mozilla/5.0");
+      String body = read(c);
+      assertEquals("multipart/x-mixed-replace;boundary=ColdJava", c.getContentType());
+      assertTrue(body.contains(a1) && body.contains(a2) && !body.contains("gamma"));
+
+      body = read(connect(cfg.getPath(), "", FORM, "what=Download&a1.jar=on&a2.zip=on".getBytes(), "Mozilla/4.0 (compatible; MSIE 6.0)"));
+      assertTrue(body.equals(a1) || body.equals(a2));
+   }
+
+   @Test
+   public void downloadsSelectedEntries() throws IOException
+   {
+      archive("a1.jar", "a.txt", "alpha", "b.txt", "beta", "c.txt", "gamma");
+      HttpURLConnection c = connect(cfg.getPath(), "&fname=a1.jar", FORM, "what=Download&_a.txt=on&_c.txt=on".getBytes(), null);
+      String body = read(c);
+      assertEquals("multipart/x-mixed-replace;boundary=ColdJava", c.getContentType());
+      assertTrue(body.contains("alpha") && body.contains("gamma") && !body.contains("beta"));
+   }
+
+   @Test
+   public void deletesSelectedArchives() throws IOException
+   {
+      File a1 = archive("a1.jar", "a.txt", "alpha");
+      File a2 = archive("a2.zip", "b.txt", "beta");
+      File a3 = archive("a3.jar", "c.txt", "gamma");
+      form("", "what=Delete&a1.jar=on&a2.zip=on");
+      assertFalse(a1.exists() || a2.exists());
+      assertTrue(a3.exists());
+   }
+
+   @Test
+   public void deletesSelectedEntriesAndEmptiedArchive() throws IOException
+   {
+      File a1 = archive("a1.jar", "a.txt", "alpha", "b.txt", "beta", "c.txt", "gamma");
+      form("&fname=a1.jar", "what=Delete&_a.txt=on&_c.txt=on");
+      assertEquals("{b.txt=beta}", entries(a1).toString());
+      form("&fname=a1.jar", "what=Delete&_b.txt=on");
+      assertFalse(a1.exists());
+   }
+
    private File config(String text) throws IOException
    {
       File f = new File(tmp.getRoot(), "arcman.cfg");
@@ -155,12 +244,41 @@ public class ArcManagerTest
       return b.toByteArray();
    }
 
+   private static Map<String, String> entries(File f) throws IOException
+   {
+      Map<String, String> m = new LinkedHashMap<>();
+      try (ZipFile z = new ZipFile(f))
+      {
+         for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements();)
+         {
+            ZipEntry e = en.nextElement();
+            m.put(e.getName(), new String(z.getInputStream(e).readAllBytes()));
+         }
+      }
+      return m;
+   }
+
+   private static byte[] multipart(String filename, byte[] content)
+   {
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      b.writeBytes(("--TestBoundary\r\nContent-Disposition: form-data; name=\"fname\"; filename=\"" + filename
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+      b.writeBytes(content);
+      b.writeBytes("\r\n--TestBoundary--\r\n".getBytes());
+      return b.toByteArray();
+   }
+
    private String form(String query, String form) throws IOException
    {
       return send(cfg.getPath(), query, FORM, form.getBytes(), null);
    }
 
    private String send(String config, String query, String type, byte[] body, String agent) throws IOException
+   {
+      return read(connect(config, query, type, body, agent));
+   }
+
+   private static HttpURLConnection connect(String config, String query, String type, byte[] body, String agent) throws IOException
    {
       HttpURLConnection c = (HttpURLConnection) new URL(base + config + query).openConnection();
       if (agent != null) c.setRequestProperty("User-Agent", agent);
@@ -170,6 +288,11 @@ public class ArcManagerTest
       {
          out.write(body);
       }
+      return c;
+   }
+
+   private static String read(HttpURLConnection c) throws IOException
+   {
       return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
    }
 }
