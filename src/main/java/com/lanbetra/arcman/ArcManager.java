@@ -107,6 +107,8 @@ public class ArcManager extends HttpServlet
       if (config==null) config=qs;
       String cf = getFromQuery(config,CONFIG+'=');
       if (cf.length()==0) cf=config;
+      // a config named by the query string must lie in the web application's root
+      if (cf!=null && getInitParameter(CONFIG)==null && !lookupFile(cf).getCanonicalPath().startsWith(new File(context.getRealPath("/")).getCanonicalPath()+separator)) cf=null;
       fname=getFromQuery(qs,FNAME+'=');
           
       Hashtable cnf=getUserConfig(cf);
@@ -255,7 +257,7 @@ public class ArcManager extends HttpServlet
       //
       ZipOutputStream outz=new ZipOutputStream(new FileOutputStream(fname));
       ZipFile    inz  =null;
-      try // a missing or unreadable archive is skipped
+      try // a missing or unreadable archive is skipped; an error while copying keeps it
       {
          inz = new ZipFile(dir+name);    
          Enumeration en=inz.entries();
@@ -276,7 +278,16 @@ public class ArcManager extends HttpServlet
          }
          inz.close();                              
       }
-      catch (Exception e) { } 
+      catch (Exception e) 
+      {
+         if (inz!=null)
+         {
+            inz.close();
+            try { outz.close(); } catch (Exception ex) { }
+            new File(fname).delete();
+            throw new IOException(e);
+         }
+      } 
       //
       // save entry to archive
       //
@@ -506,7 +517,7 @@ public class ArcManager extends HttpServlet
       boolean msie  =false;
       boolean multipart=false;
       
-      if (agent.indexOf("MSIE")>0)
+      if (agent!=null && agent.indexOf("MSIE")>0)
          msie=true;
  
       while (parameters.hasMoreElements() && take)
@@ -577,7 +588,7 @@ public class ArcManager extends HttpServlet
       String head=(String)cnf.get(HEAD);      
       if (head!=null) out.println(getBanner(head));          
       out.println(getTitle(cnf)); 
-      out.println("<i>File:&nbsp;"+fname+"</i>");
+      out.println("<i>File:&nbsp;"+escape(fname)+"</i>");
       out.println("<br><br>");
       
       try
@@ -600,7 +611,7 @@ public class ArcManager extends HttpServlet
          return;         
       }      
 
-      out.println("<form name=\"mf\" method=\"post\" action=\""+path+"?"+path1+FNAME+"="+fname+"\">");
+      out.println("<form name=\"mf\" method=\"post\" action=\""+path+"?"+path1+FNAME+"="+escape(fname)+"\">");
       out.println("<table border=\"0\" width=\"100%\">");
       
       out.print("<tr><td nowrap>"+font+"&nbsp;</font></td><td nowrap>"+font+"<b><a href=\""+path); 
@@ -785,7 +796,7 @@ public class ArcManager extends HttpServlet
    private String getButtons(String fname,String path,String cname,boolean take,boolean allowNew,String font)
    {
       StringBuffer sb=new StringBuffer();
-      String fn     =fname!=null?"&"+FNAME+'='+fname:"";
+      String fn     =fname!=null?"&"+FNAME+'='+escape(fname):"";
       String path1  ="";
       
       if (getInitParameter(CONFIG)==null)
@@ -901,11 +912,11 @@ public class ArcManager extends HttpServlet
 
       sb.append("<tr>");
       sb.append("<td nowrap width=\"5\">"+font);
-      sb.append("<input type=checkbox name=\"_"+fname+"\" title=\"select\" onClick=\"fun2(this.checked);\">");
+      sb.append("<input type=checkbox name=\"_"+escape(fname)+"\" title=\"select\" onClick=\"fun2(this.checked);\">");
       sb.append("</font></td>");
   
       sb.append("<td nowrap>"+font);
-      sb.append(fname);
+      sb.append(escape(fname));
       sb.append("</font></td>");
 
       sb.append("<td nowrap>"+font);
@@ -929,11 +940,11 @@ public class ArcManager extends HttpServlet
       sb.append("<tr>");
 
       sb.append("<td nowrap width=\"5\">"+font);
-      sb.append("<input type=\"checkbox\" name=\""+fname+"\" title=\"select\" onClick=\"fun2(this.checked);\">");
+      sb.append("<input type=\"checkbox\" name=\""+escape(fname)+"\" title=\"select\" onClick=\"fun2(this.checked);\">");
       sb.append("</font></td>");
 
       sb.append("<td nowrap>"+font);
-      sb.append("<a href=\""+path+"?"+path1+FNAME+"="+URLEncoder.encode(fname)+"\" title=\"Open archive\">"+fname+"</a>");
+      sb.append("<a href=\""+path+"?"+path1+FNAME+"="+URLEncoder.encode(fname)+"\" title=\"Open archive\">"+escape(fname)+"</a>");
       sb.append("</font></td>");
 
       sb.append("<td nowrap>"+font);
@@ -1123,6 +1134,20 @@ public class ArcManager extends HttpServlet
       if (i<0) return decode(qs);
       else return decode(qs.substring(0,i));   
    }
+   private String escape(String s)
+   {
+      StringBuffer sb=new StringBuffer();
+      for (int i=0;i<s.length();i++)
+      {
+         char c=s.charAt(i);
+         if (c=='&') sb.append("&amp;");
+         else if (c=='<') sb.append("&lt;");
+         else if (c=='>') sb.append("&gt;");
+         else if (c=='"') sb.append("&quot;");
+         else sb.append(c);
+      }
+      return sb.toString();
+   }
    private String getStyle()
    {
       return "\n<style type=\"text/css\">\n a { text-decoration:none }\n</style>";      
@@ -1130,13 +1155,19 @@ public class ArcManager extends HttpServlet
    private void dumpEntry(String file,String entry,OutputStream out) throws IOException
    {
       ZipFile zf = new ZipFile(file);
-      InputStream in=zf.getInputStream(zf.getEntry(entry));
-      byte[] b=new byte[BUFFER_SIZE];
-      int r;
+      try
+      {
+         InputStream in=zf.getInputStream(zf.getEntry(entry));
+         byte[] b=new byte[BUFFER_SIZE];
+         int r;
                
-      while ((r=in.read(b))!=-1) out.write(b,0,r);
-      in.close();       
-      zf.close();
+         while ((r=in.read(b))!=-1) out.write(b,0,r);
+         in.close();       
+      }
+      finally
+      {
+         zf.close();
+      }
    }
    private void dumpFile(String file,OutputStream out)
    {

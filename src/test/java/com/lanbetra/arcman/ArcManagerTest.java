@@ -38,12 +38,13 @@ public class ArcManagerTest
    private static final String FORM = "application/x-www-form-urlencoded";
    private static final String MULTIPART = "multipart/form-data; boundary=TestBoundary";
    private static final File   WEBAPP = new File("src/main/webapp").getAbsoluteFile();
+   private static final File   ROOT = new File("target/webroot").getAbsoluteFile();
 
    private static Server server;
    private static String base;
 
    @Rule
-   public TemporaryFolder tmp = new TemporaryFolder(new File("target").getAbsoluteFile());
+   public TemporaryFolder tmp = new TemporaryFolder(ROOT);
 
    private File home;
    private File cfg;
@@ -51,10 +52,11 @@ public class ArcManagerTest
    @BeforeClass
    public static void start() throws Exception
    {
+      ROOT.mkdirs();
       server = new Server(0);
       WebAppContext context = new WebAppContext();
       context.setDescriptor(new File(WEBAPP, "WEB-INF/web.xml").getPath());
-      context.setResourceBase(WEBAPP.getPath());
+      context.setResourceBase(ROOT.getPath());
       context.setContextPath("/");
       server.setHandler(context);
       server.start();
@@ -89,26 +91,33 @@ public class ArcManagerTest
    @Test
    public void opensArchiveWithEntrySizes() throws IOException
    {
-      archive("a1.jar", "hello.txt", "hello world", "dir/b.txt", "abc");
+      archive("a1.jar", "hello.txt", "hello world", "dir/b.txt", "abc", "<b>x</b>.txt", "x");
       Files.write(new File(home, "bad.jar").toPath(), "not a zip".getBytes());
 
       String page = form("&fname=a1.jar", "");
       assertTrue(page.contains("File:&nbsp;a1.jar"));
       assertTrue(page.contains("hello.txt") && page.contains(">11</font>"));
       assertTrue(page.contains("dir/b.txt") && page.contains(">3</font>"));
+      assertTrue(page.contains("&lt;b&gt;x&lt;/b&gt;.txt") && !page.contains("<b>x</b>"));
+      assertTrue(form("&fname=%3Cb%3E.jar", "").contains("File:&nbsp;&lt;b&gt;.jar"));
       assertTrue(form("&fname=bad.jar", "").contains("File is corrupted"));
    }
 
    @Test
    public void showsConfigAndRereadsItWhenChanged() throws IOException
    {
-      String rel = WEBAPP.toPath().relativize(config("dir=" + home + "\ntitle=First\nbgcolor=#123456").toPath()).toString();
+      String rel = ROOT.toPath().relativize(config("dir=" + home + "\ntitle=First\nbgcolor=#123456").toPath()).toString();
       String page = send(rel, "", FORM, new byte[0], null);
       assertTrue(page.contains("<title>First</title>") && page.contains("bgcolor=\"#123456\""));
 
       File f = config("dir=" + home + "\ntitle=Second");
       f.setLastModified(f.lastModified() + 10000);
       assertTrue(send(rel, "", FORM, new byte[0], null).contains("<title>Second</title>"));
+
+      File outside = new File(ROOT.getParentFile(), "outside.cfg");
+      Files.write(outside.toPath(), ("dir=" + home).getBytes());
+      assertTrue(send(outside.getPath(), "", FORM, new byte[0], null).contains("Invalid configuration file"));
+      assertTrue(send("../outside.cfg", "", FORM, new byte[0], null).contains("Invalid configuration file"));
 
       config("title=No home");
       assertTrue(form("", "").contains("Invalid configuration file"));
@@ -165,6 +174,12 @@ public class ArcManagerTest
       byte[] before = Files.readAllBytes(a1.toPath());
       send(cfg.getPath(), "&what=Upload&fname=a1.jar", MULTIPART, multipart("", new byte[0]), null);
       assertArrayEquals(before, Files.readAllBytes(a1.toPath()));
+
+      byte[] damaged = jar("a.txt", "alpha", "b.txt", "beta");
+      damaged[30 + damaged[26] + damaged[28]] = (byte) 0xff;   // first entry's data
+      Files.write(a1.toPath(), damaged);
+      assertEquals(500, connect(cfg.getPath(), "&what=Upload&fname=a1.jar", MULTIPART, multipart("c.txt", "gamma".getBytes()), null).getResponseCode());
+      assertArrayEquals(damaged, Files.readAllBytes(a1.toPath()));
    }
 
    @Test
