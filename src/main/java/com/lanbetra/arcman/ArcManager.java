@@ -443,7 +443,7 @@ public class ArcManager extends HttpServlet
          return false;
       }
    }
-   private void downloadEntry(String path,String cname,String fname,Hashtable cnf,HttpServletRequest  request,HttpServletResponse response) throws IOException
+   private void downloadEntry(String cname,String path,String fname,Hashtable cnf,HttpServletRequest  request,HttpServletResponse response) throws IOException
    {
       //
       // download multiple entries from 'fname'
@@ -505,7 +505,7 @@ public class ArcManager extends HttpServlet
          out.close();        
       } 
       if (!multipart)
-         showFile(path,cname,fname,cnf,request,response);     
+         showFile(cname,path,fname,cnf,request,response);     
    }
    private void downloadFile(Hashtable cnf,HttpServletRequest  request,HttpServletResponse response) throws IOException
    {
