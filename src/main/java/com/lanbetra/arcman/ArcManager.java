@@ -75,7 +75,7 @@ public class ArcManager extends HttpServlet
    private static String separator;
    private static String NEWLINE;
    
-   private static Hashtable  cnf=null;
+   private static Hashtable  configs=null;
    private static final int BUFFER_SIZE = 4096;
    private ServletContext context;
    
@@ -85,7 +85,7 @@ public class ArcManager extends HttpServlet
       this.context = config.getServletContext();
       separator=System.getProperty("file.separator");
       NEWLINE=System.getProperty("line.separator");
-      cnf=new Hashtable();
+      configs=new Hashtable();
    }
    public void doPost(HttpServletRequest  request,HttpServletResponse response)  throws ServletException, IOException
    {
@@ -997,11 +997,11 @@ public class ArcManager extends HttpServlet
    private Hashtable getUserConfig(String conf)
    {
       if (conf==null) return null;
-      Hashtable h=(Hashtable)cnf.get(conf);
+      Hashtable h=(Hashtable)configs.get(conf);
       if (h!=null)
       {
          // check for "edited" state, if private 'config' is changed 
-         //     than re-read config file (and put Hashtable to 'cnf')
+         //     than re-read config file (and put Hashtable to 'configs')
          try
          {
             String tmp=(String)h.get(EDITED);
@@ -1018,7 +1018,7 @@ public class ArcManager extends HttpServlet
          return null;
       }
       else
-         cnf.put(conf,h);
+         configs.put(conf,h);
       return h;
    }
    private String getBanner(String file)
