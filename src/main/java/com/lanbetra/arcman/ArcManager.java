@@ -96,7 +96,7 @@ public class ArcManager extends HttpServlet
    {
       String fname="";
       String config=null;
-      String msg   =null;
+      String action   =null;
       String p=HttpUtils.getRequestURL(request).toString();
       int i;
       if ((i=p.indexOf("?"))>0) p=p.substring(0,i);
@@ -123,7 +123,7 @@ public class ArcManager extends HttpServlet
             out.close();
             return;                                     
       }
-      if (what==null && (msg=getFromQuery(qs,ACTION+'=')).length()>0) what=msg;
+      if (what==null && (action=getFromQuery(qs,ACTION+'=')).length()>0) what=action;
 
       if (fname.length()>0 && !inDir((String)cnf.get(DIR),fname))
       {
@@ -202,7 +202,7 @@ public class ArcManager extends HttpServlet
       String  tmp           =null;
       
       String  dir     =(String)cnf.get(DIR);
-      String  fname   =dir+getId();
+      String  tmpFile   =dir+getId();
       byte[]  buf     =new byte[BUFFER_SIZE];
       byte[]  nextBuf =new byte[BUFFER_SIZE];
       int[]   len     =new int[1];
@@ -253,9 +253,9 @@ public class ArcManager extends HttpServlet
       tmp=readLine(buf,len,in,ec);
       if (tmp.indexOf("Content-Type")>=0) tmp=readLine(buf,len,in,ec);   // skip next trash line
       //
-      // copy archive to 'fname' (ejecting target )
+      // copy archive to 'tmpFile' (ejecting target )
       //
-      ZipOutputStream outz=new ZipOutputStream(new FileOutputStream(fname));
+      ZipOutputStream outz=new ZipOutputStream(new FileOutputStream(tmpFile));
       ZipFile    inz  =null;
       try // a missing or unreadable archive is skipped; an error while copying keeps it
       {
@@ -284,7 +284,7 @@ public class ArcManager extends HttpServlet
          {
             inz.close();
             try { outz.close(); } catch (Exception ex) { }
-            new File(fname).delete();
+            new File(tmpFile).delete();
             throw new IOException(e);
          }
       } 
@@ -310,23 +310,23 @@ public class ArcManager extends HttpServlet
          outz.write(buf,0,len[0]);
          outz.flush();
       }            
-      int actions;
+      int newlines;
       if (NEWLINE.length()==1)
-         actions=2;
+         newlines=2;
       else
-         actions=1;
-      if (next!=null && nextBuf[0]!='-' && nl[0]>NEWLINE.length()*actions)     // pass boundary
-         outz.write(nextBuf,0,nl[0]-NEWLINE.length()*actions);
-      if (tmp!=null  && buf[0]!='-'   && len[0]>NEWLINE.length()*actions)      // pass boundary    
-         outz.write(buf,0,len[0]-NEWLINE.length()*actions); 
+         newlines=1;
+      if (next!=null && nextBuf[0]!='-' && nl[0]>NEWLINE.length()*newlines)     // pass boundary
+         outz.write(nextBuf,0,nl[0]-NEWLINE.length()*newlines);
+      if (tmp!=null  && buf[0]!='-'   && len[0]>NEWLINE.length()*newlines)      // pass boundary    
+         outz.write(buf,0,len[0]-NEWLINE.length()*newlines); 
       outz.closeEntry(); 
       //
-      // switch original file to 'fname'
+      // switch original file to 'tmpFile'
       // 
       outz.close();
       File f=new File(dir+name);
       f.delete();
-      File ff=new File(fname);
+      File ff=new File(tmpFile);
       ff.renameTo(f);
       // 
       // finally show result to user
@@ -403,16 +403,16 @@ public class ArcManager extends HttpServlet
          out.write(buf,0,len[0]);
          out.flush();
       }
-      int actions;
+      int newlines;
       if (NEWLINE.length()==1)
-         actions=2;
+         newlines=2;
       else
-         actions=1;
+         newlines=1;
       
-      if (next!=null && nextBuf[0]!='-' && nl[0]>NEWLINE.length()*actions)     // pass boundary
-         out.write(nextBuf,0,nl[0]-NEWLINE.length()*actions);
-      if (tmp!=null  && buf[0]!='-'     && len[0]>NEWLINE.length()*actions)    // pass boundary    
-         out.write(buf,0,len[0]-NEWLINE.length()*actions); 
+      if (next!=null && nextBuf[0]!='-' && nl[0]>NEWLINE.length()*newlines)     // pass boundary
+         out.write(nextBuf,0,nl[0]-NEWLINE.length()*newlines);
+      if (tmp!=null  && buf[0]!='-'     && len[0]>NEWLINE.length()*newlines)    // pass boundary    
+         out.write(buf,0,len[0]-NEWLINE.length()*newlines); 
       out.close();
       showArcs(cname,cnf,path, request,response);
    }
@@ -665,10 +665,10 @@ public class ArcManager extends HttpServlet
    private void deleteEntries(Hashtable cnf,String fname,HttpServletRequest  request) throws IOException
    {
       Enumeration parameters=request.getParameterNames();
-      String fout        =(String)cnf.get(DIR);
-      String tmpFile  =fout+getId();
+      String dir        =(String)cnf.get(DIR);
+      String tmpFile  =dir+getId();
 
-      boolean delete     =false;
+      boolean hasEntries     =false;
       Hashtable deleteList   =new Hashtable();
       
       while (parameters.hasMoreElements())
@@ -677,7 +677,7 @@ public class ArcManager extends HttpServlet
          if (name.charAt(0)=='_') 
          {
             String s=name.substring(1);
-            deleteList.put(s,fout);
+            deleteList.put(s,dir);
          }
       }
       if (deleteList.size()>0)
@@ -688,7 +688,7 @@ public class ArcManager extends HttpServlet
          File f=new File(tmpFile);
          f.delete();
          ZipOutputStream out=new ZipOutputStream(new FileOutputStream(tmpFile));
-         ZipFile in =new ZipFile(fout+fname);
+         ZipFile in =new ZipFile(dir+fname);
          Enumeration en=in.entries();
          while (en.hasMoreElements())
          {
@@ -704,7 +704,7 @@ public class ArcManager extends HttpServlet
                if (e.getSize()>0)
                   rewriteStreams(in.getInputStream(e),out,e.getSize());
                out.closeEntry();         
-               delete=true;     
+               hasEntries=true;     
             }
          }
          try // errors on close are ignored
@@ -713,9 +713,9 @@ public class ArcManager extends HttpServlet
          }
          catch (Exception ex) { }
          in.close();
-         if (delete)       // archive has entries
+         if (hasEntries)       // archive has entries
          {
-            File f1=new File(fout+fname);
+            File f1=new File(dir+fname);
             f1.delete();       
             f=new File(tmpFile);
             f.renameTo(f1);
@@ -724,7 +724,7 @@ public class ArcManager extends HttpServlet
          {
             f=new File(tmpFile);
             f.delete();
-            f=new File(fout+fname);
+            f=new File(dir+fname);
             f.delete();
          }
       } 
