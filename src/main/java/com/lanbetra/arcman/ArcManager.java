@@ -581,7 +581,7 @@ public class ArcManager extends HttpServlet
       response.setHeader("Cache-control", "no-store"); 
       out.println("<html>");
       out.println(getHead(cnf));
-      out.println((String)cnf.get(BODY));             
+      out.println(cnf.get(BODY));             
       out.println(font);
       out.println(javaScript1());
       out.println(getStyle());
@@ -741,7 +741,7 @@ public class ArcManager extends HttpServlet
       response.setHeader("Cache-control", "no-store"); 
       out.println("<html>");
       out.println(getHead(cnf));
-      out.println((String)cnf.get(BODY));             
+      out.println(cnf.get(BODY));             
       out.println(font);
       out.println(javaScript1());
       out.println(getStyle());
@@ -841,7 +841,7 @@ public class ArcManager extends HttpServlet
       sb.append("<head>\n");
       sb.append("<META HTTP-EQUIV=\"Expires\" CONTENT=\"0\">\n");
       sb.append("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">\n");
-      sb.append("<title>"+(String)cnf.get(TITLE)+"</title>\n");
+      sb.append("<title>"+cnf.get(TITLE)+"</title>\n");
       if (style!=null)
       {
          sb.append("<link rel=\"stylesheet\" href=\"");
@@ -1014,7 +1014,6 @@ public class ArcManager extends HttpServlet
       readConfig(conf,h);
       if (h.get(DIR)==null) // missing home
       {
-         h=null;
          return null;
       }
       else
@@ -1066,22 +1065,19 @@ public class ArcManager extends HttpServlet
          cnf.put(EDITED,""+f.lastModified());
       }
       catch (Exception ex) { }     
-      String bgcolor;
-      if ((bgcolor=(String)cnf.get(BGCOLOR))==null) cnf.put(BGCOLOR,DEFBGCOLOR);
-      String fgcolor;
-      if ((fgcolor=(String)cnf.get(FGCOLOR))==null) cnf.put(FGCOLOR,DEFFGCOLOR);
-      String visicolor;
-      if ((visicolor=(String)cnf.get(VISICOLOR))==null) cnf.put(VISICOLOR,DEFVISICOLOR);
-      String font="<font color=\""+(String)cnf.get(FGCOLOR)+"\"";
+      if (cnf.get(BGCOLOR)==null) cnf.put(BGCOLOR,DEFBGCOLOR);
+      if (cnf.get(FGCOLOR)==null) cnf.put(FGCOLOR,DEFFGCOLOR);
+      if (cnf.get(VISICOLOR)==null) cnf.put(VISICOLOR,DEFVISICOLOR);
+      String font="<font color=\""+cnf.get(FGCOLOR)+"\"";
       String size=(String)cnf.get(SIZE);
       if (size!=null) font+=" size=\""+size+"\"";
       String face=(String)cnf.get(FACE);
       if (face!=null) font+=" face=\""+face+"\"";
       font=font+">";
       cnf.put(FONT,font);
-      String body="<body text=\""+(String)cnf.get(FGCOLOR)+"\""+" bgcolor=\""+(String)cnf.get(BGCOLOR)+"\""+
-                     " link=\""+(String)cnf.get(FGCOLOR)+"\""+" vlink=\""+(String)cnf.get(VISICOLOR)+"\""+
-                     " alink=\""+(String)cnf.get(VISICOLOR)+"\">";
+      String body="<body text=\""+cnf.get(FGCOLOR)+"\""+" bgcolor=\""+cnf.get(BGCOLOR)+"\""+
+                     " link=\""+cnf.get(FGCOLOR)+"\""+" vlink=\""+cnf.get(VISICOLOR)+"\""+
+                     " alink=\""+cnf.get(VISICOLOR)+"\">";
       cnf.put(BODY,body);
       if (cnf.get(JAR)==null) cnf.put(JAR,DEFDEFEXT);
       
@@ -1171,12 +1167,11 @@ public class ArcManager extends HttpServlet
    }
    private void dumpFile(String file,OutputStream out)
    {
-      String  f   =file;
       byte[]  b   =new byte[BUFFER_SIZE];
 
       try
       {
-         FileInputStream fi=new FileInputStream(f);
+         FileInputStream fi=new FileInputStream(file);
          int r;
          while ((r=fi.read(b))!=-1) out.write(b,0,r);
          fi.close();
@@ -1186,8 +1181,7 @@ public class ArcManager extends HttpServlet
    }
    private String getId()
    {
-      long time = System.currentTimeMillis();
-      return ""+time;
+      return ""+System.currentTimeMillis();
    }
    private void rewriteStreams(InputStream in,ZipOutputStream out,long size) throws IOException
    {
