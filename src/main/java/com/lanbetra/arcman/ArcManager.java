@@ -487,7 +487,7 @@ public class ArcManager extends HttpServlet
          if (msie)
             setHeader(rfname,response,request);
          else
-            setHeader1(rfname,request,out);
+            setPartHeader(rfname,request,out);
          dumpEntry(dir+fname,name,out);        
          if (!msie)
          {
@@ -537,7 +537,7 @@ public class ArcManager extends HttpServlet
             if (msie)
                setHeader(name,response,request);
             else
-               setHeader1(name,request,out);
+               setPartHeader(name,request,out);
             dumpFile(dir+name,out);        
             if (!msie)
             {
@@ -562,7 +562,7 @@ public class ArcManager extends HttpServlet
       String  dir=(String)cnf.get(DIR);
       String font=(String)cnf.get(FONT);        
   
-      String path1="";
+      String configQuery="";
       File    file=new File(dir+fname);
       ZipFile in  =null;
       Enumeration en=null;
@@ -570,12 +570,12 @@ public class ArcManager extends HttpServlet
 
       
       //
-      // construct 'path1' - sub string of paremetres of current request
+      // construct 'configQuery' - sub string of parameters of current request
       // 
-      // 'path1' will be included to links leading to this entry point of servlet
+      // 'configQuery' will be included to links leading to this entry point of servlet
       // 
       if (getInitParameter(CONFIG)==null)
-         path1=CONFIG+'='+cname+'&';
+         configQuery=CONFIG+'='+cname+'&';
 
       response.setContentType("text/html");
       response.setHeader("Cache-control", "no-store"); 
@@ -583,7 +583,7 @@ public class ArcManager extends HttpServlet
       out.println(getHead(cnf));
       out.println(cnf.get(BODY));             
       out.println(font);
-      out.println(javaScript1());
+      out.println(javaScript());
       out.println(getStyle());
       String head=(String)cnf.get(HEAD);      
       if (head!=null) out.println(getBanner(head));          
@@ -611,11 +611,11 @@ public class ArcManager extends HttpServlet
          return;         
       }      
 
-      out.println("<form name=\"mf\" method=\"post\" action=\""+path+"?"+path1+FNAME+"="+escape(fname)+"\">");
+      out.println("<form name=\"mf\" method=\"post\" action=\""+path+"?"+configQuery+FNAME+"="+escape(fname)+"\">");
       out.println("<table border=\"0\" width=\"100%\">");
       
       out.print("<tr><td nowrap>"+font+"&nbsp;</font></td><td nowrap>"+font+"<b><a href=\""+path); 
-      if (path1.length()!=0) out.print("?"+cname); 
+      if (configQuery.length()!=0) out.print("?"+cname); 
       out.println("\" title=\"close file\">..</a></font></b></td><td nowrap>"+font+"&nbsp;</font></td><td nowrap>"+font+"&nbsp;</font></td></tr>");
 
       if (en!=null)
@@ -743,7 +743,7 @@ public class ArcManager extends HttpServlet
       out.println(getHead(cnf));
       out.println(cnf.get(BODY));             
       out.println(font);
-      out.println(javaScript1());
+      out.println(javaScript());
       out.println(getStyle());
       String head=(String)cnf.get(HEAD);
       if (head!=null) out.println(getBanner(head));
@@ -797,11 +797,11 @@ public class ArcManager extends HttpServlet
    {
       StringBuffer sb=new StringBuffer();
       String fn     =fname!=null?"&"+FNAME+'='+escape(fname):"";
-      String path1  ="";
+      String configQuery  ="";
       
       if (getInitParameter(CONFIG)==null)
          // get configuration which is specified by query string
-         path1=CONFIG+"="+cname+"&";
+         configQuery=CONFIG+"="+cname+"&";
       sb.append("<td nowrap align=left>"+font);
       if (take)
          sb.append("<input type=button name=\""+DOWNLOAD+"\" value=\""+DOWNLOAD+"\" title=\"Download file\" onClick=\"fun('"+DOWNLOAD+"');\">");
@@ -825,7 +825,7 @@ public class ArcManager extends HttpServlet
 
       sb.append("<input type=hidden name=\""+ACTION+"\">");
       sb.append("</form>\n");            
-      sb.append("<form name=\"upf\" method=\"post\" enctype=\"multipart/form-data\" action=\""+path+"?"+path1+ACTION+"="+UPLOAD+fn+"\">");         
+      sb.append("<form name=\"upf\" method=\"post\" enctype=\"multipart/form-data\" action=\""+path+"?"+configQuery+ACTION+"="+UPLOAD+fn+"\">");         
       sb.append("<td nowrap align=\"right\" valign=\"top\">"+font);
       sb.append("<input type=\"file\" size=\"20\" name=\""+FNAME+"\">&nbsp;");
       sb.append("<input type=\"button\" name=\""+UPLOAD+"\"  title=\"Upload file\" value=\""+UPLOAD+"\" onClick=\"fun1();\">");         
@@ -859,7 +859,7 @@ public class ArcManager extends HttpServlet
    {
       return "<p><h1><center>"+cnf.get(TITLE)+"</center></h1><br>"; 
    }
-   private String javaScript1()
+   private String javaScript()
    {
       StringBuffer sb=new StringBuffer();
       sb.append("<script language=\"JavaScript\">\n");
@@ -933,10 +933,10 @@ public class ArcManager extends HttpServlet
    private String getFileInfo(Hashtable cnf,String cname,String path,String fname,File file,String font)
    {
       StringBuffer sb=new StringBuffer();
-      String path1="";
+      String configQuery="";
 
       if (getInitParameter(CONFIG)==null)
-         path1=CONFIG+'='+cname+'&';
+         configQuery=CONFIG+'='+cname+'&';
       sb.append("<tr>");
 
       sb.append("<td nowrap width=\"5\">"+font);
@@ -944,7 +944,7 @@ public class ArcManager extends HttpServlet
       sb.append("</font></td>");
 
       sb.append("<td nowrap>"+font);
-      sb.append("<a href=\""+path+"?"+path1+FNAME+"="+URLEncoder.encode(fname)+"\" title=\"Open archive\">"+escape(fname)+"</a>");
+      sb.append("<a href=\""+path+"?"+configQuery+FNAME+"="+URLEncoder.encode(fname)+"\" title=\"Open archive\">"+escape(fname)+"</a>");
       sb.append("</font></td>");
 
       sb.append("<td nowrap>"+font);
@@ -1208,7 +1208,7 @@ public class ArcManager extends HttpServlet
          response.setHeader("Content-Disposition", "inline;filename="+fname);
       }
    }
-   private void setHeader1(String fname,HttpServletRequest request,ServletOutputStream out) throws IOException
+   private void setPartHeader(String fname,HttpServletRequest request,ServletOutputStream out) throws IOException
    {
       out.println("Content-type: application/octet-stream");
       out.println("Content-Disposition: inline;filename="+fname);
